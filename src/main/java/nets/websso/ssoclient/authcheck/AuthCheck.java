@@ -159,14 +159,14 @@ public class AuthCheck
 					// call to WebService to update log.
 					try
 					{
-						String soapUrl = "http://203.0.113.10/WebSSO/AuthWeb/WebServices/SSOService.asmx";
+						String soapUrl = new InitialContext().lookup("java:comp/env/WEBSSO_SSOSERVICE_URL").toString();
 						String token   = java.net.URLDecoder.decode(Util.getCookie(request.getCookies(),SSOConfig.SSODomainAuthCookieName()).getValue(), "UTF8");
 						SSOConfig.LogSSOSiteConnect(token, domain, ssoSite, soapUrl);
 						Util.SetCookie(response, logCookieName, "T", "/", ssoSite);
 					}
 					catch (Exception ex)
 					{
-						String soapUrl = "http://203.0.113.10/WebSSO/AuthWeb/WebServices/SSOService.asmx";
+						String soapUrl = new InitialContext().lookup("java:comp/env/WEBSSO_SSOSERVICE_URL").toString();
 						String token   = java.net.URLDecoder.decode(Util.getCookie(request.getCookies(),SSOConfig.SSODomainAuthCookieName()).getValue(), "UTF8");
 						SSOConfig.LogSSOSiteConnect(token, domain, ssoSite, soapUrl);
 						Util.SetCookie(response, logCookieName, "T", "/", ssoSite);
@@ -616,12 +616,12 @@ public class AuthCheck
 			// ask the WebService if it is available (one retry).
 			try
 			{
-				String soapUrl = "http://203.0.113.10/WebSSO/AuthWeb/WebServices/SSOService.asmx";						
+				String soapUrl = new InitialContext().lookup("java:comp/env/WEBSSO_SSOSERVICE_URL").toString();
 				returnValue = SSOConfig.CheckAvailable(soapUrl).toLowerCase();
 			}
 			catch (Exception ex)
 			{
-				String soapUrl = "http://203.0.113.10/WebSSO/AuthWeb/WebServices/SSOService.asmx";						
+				String soapUrl = new InitialContext().lookup("java:comp/env/WEBSSO_SSOSERVICE_URL").toString();
 				returnValue = SSOConfig.CheckAvailable(soapUrl).toLowerCase();
 			}
 		}

@@ -412,7 +412,7 @@ public class SSOConfig {
 			String siteServerDNS = GetCrypt().tdesEncryptString(encKey, value.toString());
 			String soapUrl = "";
 			try {
-				soapUrl = "http://203.0.113.96/WebSSO/AuthWeb/WebServices/SSOService.asmx";
+				soapUrl = ctx.lookup("java:comp/env/WEBSSO_SSOSERVICE_URL").toString();
 			}
 			catch(Exception ex) {
 				soapUrl = "http://203.0.113.96/WebSSO/AuthWeb/WebServices/SSOService.asmx";
