@@ -160,6 +160,7 @@ public class AuthToken
 			}
 
 			userID = values[userIDIndex];
+			whenSession = values[whenSessionIndex];
 			return true;
 		}
 
@@ -401,7 +402,7 @@ public class AuthToken
 	}
 
 	////////////////////////////////////////////////////////
-	//Builds a refreshed Authentication cookie
+	//Sends a refreshed Authentication cookie
 	//@param res the servlet response
 
 	public void Update(HttpServletResponse res)
@@ -413,6 +414,7 @@ public class AuthToken
 
 			cookie.setPath("/");
 			cookie.setDomain(new StringBuffer(".").append(SSOConfig.SSODomain()).toString());
+			res.addCookie(cookie);
 		}
 		catch (Exception ex)
 		{

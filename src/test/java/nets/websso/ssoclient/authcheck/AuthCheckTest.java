@@ -44,12 +44,23 @@ public class AuthCheckTest extends WebSSOCase
 		assertEquals(1, calls("LogSSOSiteConnect"));
 	}
 
+	//The refreshed auth cookie on the response: signed in now, the same user, IP and session time
+	private void assertRefreshed(String before, String session) throws Exception
+	{
+		String[] fields = Util.split(crypto.tdesDecryptString(SSOConfig.SSODomainEncKey(), response.getCookie("SSOAUTH").getValue()), "|");
+		assertTrue(fields[0].compareTo(before) >= 0 && fields[0].compareTo(time(0)) <= 0);
+		assertEquals("alice|127.0.0.1|" + session, fields[1] + "|" + fields[2] + "|" + fields[3]);
+	}
+
 	@Test
 	public void mediumCheckAcceptsAValidToken() throws Exception
 	{
-		AuthCheck page = page(auth(time(-10) + "|alice|127.0.0.1|" + time(-10)));
+		String session = time(-10);
+		AuthCheck page = page(auth(time(-10) + "|alice|127.0.0.1|" + session));
+		String before = time(0);
 		assertEquals(AuthStatus.SSOSuccess, page.CheckLogon(AuthCheckLevel.Medium));
 		assertEquals("alice", page.UserID());
+		assertRefreshed(before, session);
 	}
 
 	@Test
@@ -75,10 +86,13 @@ public class AuthCheckTest extends WebSSOCase
 	@Test
 	public void highCheckIsJudgedByTheServer() throws Exception
 	{
-		AuthCheck page = page(auth(time(0) + "|alice|127.0.0.1|" + time(0)));
+		String session = time(-10);
+		AuthCheck page = page(auth(time(0) + "|alice|127.0.0.1|" + session));
+		String before = time(0);
 		assertEquals(AuthStatus.SSOSuccess, page.CheckLogon(AuthCheckLevel.High));
 		assertEquals("alice", page.UserID());
 		assertEquals(1, calls("IsValidAuthCookie"));
+		assertRefreshed(before, session);
 
 		page = page(auth("alice|127.0.0.1"));
 		assertEquals(AuthStatus.SSOFail, page.CheckLogon(AuthCheckLevel.High));
