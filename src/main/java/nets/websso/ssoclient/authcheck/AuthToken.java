@@ -289,50 +289,30 @@ public class AuthToken
 		{
 			int sessionTimeOut = SSOConfig.SesstionTimeOut();
 			calcTime.add(Calendar.MINUTE, sessionTimeOut);
-			if (c.equals(sessionTime) || c.after(sessionTime))
-			{
-				calcTime.add(Calendar.MINUTE, -5); 
+			calcTime.add(Calendar.MINUTE, -5); 
 
-				if (c.before(calcTime))
-				{
-					whenSession = timeStr;
-					return true;// OK!
-				}
-				else
-				{
-					// session is still accepted
-					return true;
-				}
+			if (c.before(calcTime)) // i.e. before the last 5 minutes of the session
+			{
+				whenSession = timeStr;
+				return true;// OK!
 			}
-			else // i.e. now is before session time
+			else
 			{
-				calcTime.add(Calendar.MINUTE, -5); 
-
-				if (c.after(calcTime))
-				{	
-					calcTime.add(Calendar.MINUTE, 5); // back to the session end time, just for calculation
-					if (c.before(calcTime)) //only to update for the 5 minutes period
-					{
-						String updateTime = c.toString();
-						String retSvc = UpdateSessionTime(encryptedToken, domain, updateTime);
-						String[] results = retSvc.split("|");
-						if (results[0].equals("T"))
-						{
-							whenSession = updateTime;
-							return true;
-						}
-						else
-						{
-							return false;
-						}
-					}
-
-					calcTime.add(Calendar.MINUTE, 5); 
-					return true;
-				}
-				else if (c.after(calcTime)) // i.e. time expired...
+				calcTime.add(Calendar.MINUTE, 5); // back to the session end time, just for calculation
+				if (c.before(calcTime)) //only to update for the 5 minutes period
 				{
-					return false;
+					String updateTime = new SimpleDateFormat("yyyyMMddHHmmss").format(dt);
+					String retSvc = UpdateSessionTime(encryptedToken, domain, updateTime);
+					String[] results = retSvc.split("|");
+					if (results[0].equals("T"))
+					{
+						whenSession = updateTime;
+						return true;
+					}
+					else
+					{
+						return false;
+					}
 				}
 			}
 		}
@@ -341,7 +321,7 @@ public class AuthToken
 			throw ex;
 		} 
 
-		return true;
+		return false; // i.e. time expired...
 		
 	}
 

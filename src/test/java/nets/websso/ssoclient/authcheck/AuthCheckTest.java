@@ -44,12 +44,13 @@ public class AuthCheckTest extends WebSSOCase
 		assertEquals(1, calls("LogSSOSiteConnect"));
 	}
 
-	//The refreshed auth cookie on the response: signed in now, the same user, IP and session time
-	private void assertRefreshed(String before, String session) throws Exception
+	//The fields of the refreshed auth cookie on the response, signed in now by the same user and IP
+	private String[] refreshed(String before) throws Exception
 	{
 		String[] fields = Util.split(crypto.tdesDecryptString(SSOConfig.SSODomainEncKey(), response.getCookie("SSOAUTH").getValue()), "|");
 		assertTrue(fields[0].compareTo(before) >= 0 && fields[0].compareTo(time(0)) <= 0);
-		assertEquals("alice|127.0.0.1|" + session, fields[1] + "|" + fields[2] + "|" + fields[3]);
+		assertEquals("alice|127.0.0.1", fields[1] + "|" + fields[2]);
+		return fields;
 	}
 
 	@Test
@@ -60,7 +61,7 @@ public class AuthCheckTest extends WebSSOCase
 		String before = time(0);
 		assertEquals(AuthStatus.SSOSuccess, page.CheckLogon(AuthCheckLevel.Medium));
 		assertEquals("alice", page.UserID());
-		assertRefreshed(before, session);
+		assertEquals(session, refreshed(before)[3]);
 	}
 
 	@Test
@@ -84,6 +85,29 @@ public class AuthCheckTest extends WebSSOCase
 	}
 
 	@Test
+	public void sessionReconnectTimeOut() throws Exception
+	{
+		startServer(websso.WebSSOServer.SiteKey, "<SessionYN>false", "<SessionYN>true");
+		String session = time(-20);
+		String before = time(0);
+		assertEquals(AuthStatus.SSOSuccess, page(auth(time(0) + "|alice|127.0.0.1|" + session)).CheckLogon(AuthCheckLevel.Medium));
+		assertEquals(session, refreshed(before)[3]);
+		assertEquals(0, calls("UpdateLoginSessionTime"));
+
+		//in the last five minutes of SessionReconnectTimeOut (30): renewed
+		assertEquals(AuthStatus.SSOSuccess, page(auth(time(0) + "|alice|127.0.0.1|" + time(-27))).CheckLogon(AuthCheckLevel.Medium));
+		assertTrue(refreshed(before)[3].compareTo(before) >= 0);
+		assertEquals(1, calls("UpdateLoginSessionTime"));
+
+		//idle past it: refused
+		AuthCheck page = page(auth(time(0) + "|alice|127.0.0.1|" + time(-31)));
+		assertEquals(AuthStatus.SSOFail, page.CheckLogon(AuthCheckLevel.Medium));
+		assertEquals("http://localhost:8089/WebSSO/Logoff?ReturnURL=" + URLEncoder.encode("http://localhost/index.jsp?errcode=-31&sso=f", "UTF8")
+			+ "&ssosite=localhost", response.getRedirectedUrl());
+		assertEquals(1, calls("UpdateLoginSessionTime"));
+	}
+
+	@Test
 	public void highCheckIsJudgedByTheServer() throws Exception
 	{
 		String session = time(-10);
@@ -92,7 +116,7 @@ public class AuthCheckTest extends WebSSOCase
 		assertEquals(AuthStatus.SSOSuccess, page.CheckLogon(AuthCheckLevel.High));
 		assertEquals("alice", page.UserID());
 		assertEquals(1, calls("IsValidAuthCookie"));
-		assertRefreshed(before, session);
+		assertEquals(session, refreshed(before)[3]);
 
 		page = page(auth("alice|127.0.0.1"));
 		assertEquals(AuthStatus.SSOFail, page.CheckLogon(AuthCheckLevel.High));
