@@ -162,8 +162,9 @@ public class WebSSOServer
 		String ip = ex.getRemoteAddress().getAddress().getHostAddress();
 		String token = crypto.tdesEncryptString(Get("DomainEncKey"), now + "|" + id + "|" + ip + "|" + now);
 		String listName = doc.getElementsByTagName("CookieList").item(0).getAttributes().item(0).getNodeValue();
-		ex.getResponseHeaders().add("Set-Cookie", Get("DomainCookie") + "=" + token + "; Path=/");
-		ex.getResponseHeaders().add("Set-Cookie", listName + "=" + URLEncoder.encode(Values("SSODomain", "DomainEncKey", id), "UTF-8") + "; Path=/");
+		String scope = "; Path=/; Domain=" + Get("Domain");
+		ex.getResponseHeaders().add("Set-Cookie", Get("DomainCookie") + "=" + token + scope);
+		ex.getResponseHeaders().add("Set-Cookie", listName + "=" + URLEncoder.encode(Values("SSODomain", "DomainEncKey", id), "UTF-8") + scope);
 		ex.getResponseHeaders().add("Location", back);
 		ex.sendResponseHeaders(302, -1);
 		ex.close();
