@@ -53,6 +53,13 @@ public class AuthCheckTest extends WebSSOCase
 		return fields;
 	}
 
+	//Sent to the logoff page, which returns to this page with the error code
+	private void assertLogoffRedirect(int errCode) throws Exception
+	{
+		assertEquals("http://localhost:8089/WebSSO/Logoff?ReturnURL=" + URLEncoder.encode("http://localhost/index.jsp?errcode=" + errCode + "&sso=f", "UTF8")
+			+ "&ssosite=localhost", response.getRedirectedUrl());
+	}
+
 	@Test
 	public void mediumCheckAcceptsAValidToken() throws Exception
 	{
@@ -75,8 +82,7 @@ public class AuthCheckTest extends WebSSOCase
 		//past TimeOut (60) and the 5 minutes allowed for clock drift
 		page = page(auth(time(-66) + "|alice|127.0.0.1|" + time(-66)));
 		assertEquals(AuthStatus.SSOFail, page.CheckLogon(AuthCheckLevel.Medium));
-		assertEquals("http://localhost:8089/WebSSO/Logoff?ReturnURL=" + URLEncoder.encode("http://localhost/index.jsp?errcode=-21&sso=f", "UTF8")
-			+ "&ssosite=localhost", response.getRedirectedUrl());
+		assertLogoffRedirect(-21);
 
 		startServer(websso.WebSSOServer.SiteKey, "<ClientIPCheck>false", "<ClientIPCheck>true");
 		page = page(auth(time(0) + "|alice|127.0.0.2|" + time(0)));
@@ -102,8 +108,7 @@ public class AuthCheckTest extends WebSSOCase
 		//idle past it: refused
 		AuthCheck page = page(auth(time(0) + "|alice|127.0.0.1|" + time(-31)));
 		assertEquals(AuthStatus.SSOFail, page.CheckLogon(AuthCheckLevel.Medium));
-		assertEquals("http://localhost:8089/WebSSO/Logoff?ReturnURL=" + URLEncoder.encode("http://localhost/index.jsp?errcode=-31&sso=f", "UTF8")
-			+ "&ssosite=localhost", response.getRedirectedUrl());
+		assertLogoffRedirect(-31);
 		assertEquals(1, calls("UpdateLoginSessionTime"));
 	}
 
