@@ -166,10 +166,15 @@ public class AuthCheck
 					}
 					catch (Exception ex)
 					{
-						String soapUrl = new InitialContext().lookup("java:comp/env/WEBSSO_SSOSERVICE_URL").toString();
-						String token   = java.net.URLDecoder.decode(Util.getCookie(request.getCookies(),SSOConfig.SSODomainAuthCookieName()).getValue(), "UTF8");
-						SSOConfig.LogSSOSiteConnect(token, domain, ssoSite, soapUrl);
-						Util.SetCookie(response, logCookieName, "T", "/", ssoSite);
+						// one retry; if it fails too, the logon stands and the next request logs again
+						try
+						{
+							String soapUrl = new InitialContext().lookup("java:comp/env/WEBSSO_SSOSERVICE_URL").toString();
+							String token   = java.net.URLDecoder.decode(Util.getCookie(request.getCookies(),SSOConfig.SSODomainAuthCookieName()).getValue(), "UTF8");
+							SSOConfig.LogSSOSiteConnect(token, domain, ssoSite, soapUrl);
+							Util.SetCookie(response, logCookieName, "T", "/", ssoSite);
+						}
+						catch (Exception retryEx) {}
 					}
 				}
 			}

@@ -247,6 +247,7 @@ public class AuthToken
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			errCode = -22; // a field that does not parse
 		}
 
 		return result;

@@ -160,7 +160,7 @@ public class SSOConfig {
 				throw ex;
 			}
 		}
-		return new StringBuffer("http://").append(providerDomain).append(appURL).append(logonPage).toString();
+		return new StringBuffer("https://").append(providerDomain).append(appURL).append(logonPage).toString();
 	}
 	
 	public static String LogoffPage() throws Exception{
@@ -607,7 +607,7 @@ public class SSOConfig {
 		ssoDomain = "";
 		ssoDomainAuthCookie = "";
 		ssoDomainEncKey = "";
-		ssoJoinOption = SSOJoinOption.Invalid;
+		ssoJoinOption = SSOJoinOption.SSONoJoin;
 		ssoDomainAddCookie = "";		
 		siteDomain = "";
 		publicIP = "";

@@ -41,7 +41,6 @@ public class Util
     /// <param name="returnVal">쿠키가 없거나 비어 있을 때 반환할 값</param>
     /// <returns></returns>
     public static String GetCookieValue(Cookie[] cookie, String cookieName, String returnVal) {
-        // Stays empty if decoding throws, since the exception is swallowed.
         String retValue = "";
 
         try {
@@ -54,6 +53,8 @@ public class Util
                 retValue = returnVal;
             }
         } catch (Exception ex) {
+            // A value that does not decode gets returnVal too.
+            retValue = returnVal;
         }
 
         return retValue;
@@ -72,11 +73,13 @@ public class Util
         String[] cookieList = decCookieValue.split(",");
 
         for (int i = 0; i < cookieList.length; i++) {
-            // Each pair must contain "="; a pair without it throws ArrayIndexOutOfBounds on index
-            // 1, and for "a=b=c" the text after the second "=" is dropped.
+            // A pair without "=" is skipped, and for "a=b=c" the text after the second "=" is
+            // dropped.
             String[] splitCookie = cookieList[i].split("=");
             // Hashtable rejects null, and a repeated key keeps the last value.
-            dic.put(splitCookie[0], splitCookie[1]);
+            if (splitCookie.length > 1) {
+                dic.put(splitCookie[0], splitCookie[1]);
+            }
         }
 
         return dic;
@@ -86,13 +89,14 @@ public class Util
     public static Dictionary GetNameCollection(String values) {
         Hashtable nvc = new Hashtable();
 
-        // values must not be null; an empty string yields one pair "" with no "=" and so throws on
-        // index 1.
+        // values must not be null; a pair without "=", as in an empty string, is skipped.
         String[] cookieList = values.split(",");
 
         for (int i = 0; i < cookieList.length; i++) {
             String[] splitCookie = cookieList[i].split("=");
-            nvc.put(splitCookie[0], splitCookie[1]);
+            if (splitCookie.length > 1) {
+                nvc.put(splitCookie[0], splitCookie[1]);
+            }
         }
 
         return nvc;
@@ -398,7 +402,7 @@ public class Util
     private static String ExtractDomainImpl(String domainName) {
         String[] tokens = split(domainName, ".");
 
-        if (tokens[tokens.length - 1].equals("kr")) {
+        if (tokens.length >= 3 && tokens[tokens.length - 1].equals("kr")) {
             return Util.GetDomain(tokens, 3);
         } else if (tokens.length >= 3) {
             return Util.GetDomain(tokens, 2);
@@ -530,12 +534,13 @@ public class Util
 
             // Get the response
             String inputLine = null;
-            // Each line is parsed on its own and the last one wins, so the reply must keep the tag
-            // on its final line; a line without it sets result back to null.
+            // The reply is parsed whole, so it may come on one line or over several.
+            StringBuffer reply = new StringBuffer();
             while ((inputLine = in.readLine()) != null) {
-                if (!tagName.equals("")) {
-                    result = Util.parseResultXml(inputLine, tagName);
-                }
+                reply.append(inputLine).append("\n");
+            }
+            if (!tagName.equals("")) {
+                result = Util.parseResultXml(reply.toString(), tagName);
             }
         } catch (Throwable t) {
             // Any failure, including Errors, becomes an Exception carrying the code -26 message.

@@ -42,6 +42,11 @@ public class AuthCheckTest extends WebSSOCase
 		assertEquals(AuthStatus.SSOSuccess, page(new Cookie("SSOAUTH", "any"), new Cookie("SiteLog", "T")).CheckLogon(AuthCheckLevel.Basic));
 		assertNull(response.getCookie("SiteLog"));
 		assertEquals(1, calls("LogSSOSiteConnect"));
+
+		//the log call fails, and its retry too: the logon stands, logged on a later request
+		server.Stop();
+		assertEquals(AuthStatus.SSOSuccess, page(new Cookie("SSOAUTH", "any")).CheckLogon(AuthCheckLevel.Basic));
+		assertNull(response.getCookie("SiteLog"));
 	}
 
 	//The fields of the refreshed auth cookie on the response, signed in now by the same user and IP

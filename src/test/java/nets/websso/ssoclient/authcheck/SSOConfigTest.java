@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.net.InetSocketAddress;
+
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import websso.WebSSOServer;
 
@@ -15,6 +19,7 @@ public class SSOConfigTest extends WebSSOCase
 	{
 		SSOConfig.UpdateSSOConfig();
 		assertEquals("http://localhost:8089/WebSSO/Logon", SSOConfig.LogonPage());
+		assertEquals("https://localhost:8089/WebSSO/Logon", SSOConfig.SecureLogonPage());
 		assertEquals("http://localhost:8089/WebSSO/Logoff", SSOConfig.LogoffPage());
 		assertEquals("http://localhost:8089/WebSSO/AuthCheck", SSOConfig.AuthCheckPage());
 		assertEquals("UserID", SSOConfig.IDTagName());
@@ -31,6 +36,11 @@ public class SSOConfigTest extends WebSSOCase
 		assertTrue(memberNo.IsEnc());
 		assertEquals("SSOSITE", SSOConfig.SiteDomainCookieName());
 		assertEquals("SiteRole", ((CookieInfo) SSOConfig.SiteCookieInfos().get(0)).Name());
+		assertEquals(SSOJoinOption.SSOJoin, SSOConfig.IsSSO());
+
+		//disabled, SSO stays off
+		SSOConfig.DsiabledSSOConfig();
+		assertEquals(SSOJoinOption.SSONoJoin, SSOConfig.IsSSO());
 
 		//after DsiabledSSOConfig the next accessor reads the server's config again
 		startServer(WebSSOServer.SiteKey, "<SessionYN>false", "<SessionYN>true", "0x1000", "0x1002");
@@ -65,6 +75,24 @@ public class SSOConfigTest extends WebSSOCase
 		assertEquals("T|20261212100000", SSOConfig.UpdateLoginSessionTime(token, "localhost", "20261212100000", serviceUrl));
 		SSOConfig.LogSSOSiteConnect(token, "localhost", "localhost", serviceUrl);
 		assertEquals(1, calls("LogSSOSiteConnect"));
+
+		//a reply over several lines
+		HttpServer multiLine = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		multiLine.createContext("/", ex -> {
+			byte[] b = "<?xml version=\"1.0\"?>\n<Envelope>\n <Body>\n  <CheckAvailableResult>true</CheckAvailableResult>\n </Body>\n</Envelope>\n".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		multiLine.start();
+		try
+		{
+			assertEquals("true", SSOConfig.CheckAvailable("http://localhost:" + multiLine.getAddress().getPort() + "/"));
+		}
+		finally
+		{
+			multiLine.stop(0);
+		}
 
 		server.Stop();
 		try

@@ -33,6 +33,7 @@ public class UtilTest
 		assertEquals("example.com", Util.ExtractDomain("www.example.com"));
 		assertEquals("127.0.0.1", Util.ExtractDomain("127.0.0.1"));
 		assertEquals("example.com", Util.ExtractDomain("example.com"));
+		assertEquals("example.kr", Util.ExtractDomain("example.kr"));
 		assertEquals(".example.com", Util.ExtractDotDomain("www.example.com"));
 		assertEquals("127.0.0.1", Util.ExtractDotDomain("127.0.0.1"));
 		assertTrue(Util.IsIpDomain("127.0.0.1"));
