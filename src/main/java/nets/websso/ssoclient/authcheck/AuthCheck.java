@@ -21,7 +21,7 @@ public class AuthCheck
 	// Property Variables
 
 	//If any error happened, this variable contains the errorcode
-	private int errCode = 0;
+	private int errCode = ErrorCode.NO_ERR;
 	
 	//If any error happened, this variable contains the error message string based
 	//on the ErrorCode from WebSSO server.
@@ -80,7 +80,7 @@ public class AuthCheck
 	{
 		request = req;
 		response = res;
-		errCode = 0;
+		errCode = ErrorCode.NO_ERR;
 
 		ssoSite = request.getServerName();
 
@@ -130,7 +130,7 @@ public class AuthCheck
 			if (status == AuthStatus.SSOFirstAccess &&
 				Util.GetCookieValue(request.getCookies(), "AUTHCHK", "").equals("F") )
 			{
-				int errCode = Integer.parseInt(Util.GetCookieValue(request.getCookies(),"AUTHERR",String.valueOf(0)));
+				int errCode = Integer.parseInt(Util.GetCookieValue(request.getCookies(),"AUTHERR",String.valueOf(ErrorCode.NO_ERR)));
 				this.errCode = errCode;
 				errMsg = ErrorMessage.GetMessage(errCode) ;				
 				status = AuthStatus.SSOFail;
@@ -304,7 +304,7 @@ public class AuthCheck
 		else
 		{
 			//should be invalid error code (internal use)
-			errCode = 0;
+			errCode = ErrorCode.NO_ERR;
 			errMsg = "";
 		}
 
@@ -366,7 +366,7 @@ public class AuthCheck
 			}
 			else
 			{
-				if (token.ErrorNumber() == -21 || token.ErrorNumber() == -31)
+				if (token.ErrorNumber() == ErrorCode.ERR_LOGIN_TIMEOUT || token.ErrorNumber() == ErrorCode.ERR_LOGIN_SESSION)
 				{
 					String thisURL = thisUrl;
 					if (thisURL.indexOf('?') > -1)
@@ -518,8 +518,7 @@ public class AuthCheck
 		}
 		catch(Exception ex)
 		{
-			//Decryption Error
-			errCode = -24;
+			errCode = ErrorCode.ERR_DECRYPTION;
 			errMsg = ErrorMessage.GetMessage(errCode);
 					
 			retValue = "";

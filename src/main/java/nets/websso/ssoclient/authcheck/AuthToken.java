@@ -108,8 +108,7 @@ public class AuthToken
 		}
 		catch (Exception e)
 		{
-			//Decryption error
-			errCode = -24;
+			errCode = ErrorCode.ERR_DECRYPTION;
 		}
 
 		return isValue;
@@ -134,12 +133,12 @@ public class AuthToken
 		}
 		catch (Exception ex)
 		{ //Invalid Address URL
-			errCode = -26;
+			errCode = ErrorCode.ERR_SERVER_CONNECT;
 			return false;
 		}
 
 		errCode = Integer.parseInt(returnValue);
-		if (errCode == 0)
+		if (errCode == ErrorCode.NO_ERR)
 		{
 			String domainToken = "";
 			try
@@ -148,14 +147,14 @@ public class AuthToken
 			}
 			catch (Exception ex)
 			{
-				errCode = -24;
+				errCode = ErrorCode.ERR_DECRYPTION;
 				return false;
 			}
 
 			String[] values = Util.split(domainToken, cookieValueSeq);
 			if (values == null || values.length < (userIPIndex+1))
 			{
-				errCode = -22;
+				errCode = ErrorCode.ERR_INVALID_CREDENTIAL;
 				return false;
 			}
 
@@ -185,7 +184,7 @@ public class AuthToken
 		}
 		catch (Exception ex)
 		{
-			errCode = -24; // Decryption error
+			errCode = ErrorCode.ERR_DECRYPTION;
 			result = false;
 		}
 
@@ -207,19 +206,19 @@ public class AuthToken
 		{
 			if (values == null || values.length < (userIPIndex+1))
 			{
-				errCode = -22;
+				errCode = ErrorCode.ERR_INVALID_CREDENTIAL;
 				result = false;
 			}
 			else
 			{
 				if (SSOConfig.TimeOut() > 0 && !checkTimeOut(values[whenAuthIndex])) // TIMEOUT error!!
 				{
-					errCode = -21;
+					errCode = ErrorCode.ERR_LOGIN_TIMEOUT;
 					result = false;
 				}
 				else if (SSOConfig.IsClientIPCheck() == ClientIPCheckOption.IPChecking && ! userIP.equals(values[userIPIndex])) // IP MISMATCH error!!
 				{
-					errCode = -12;
+					errCode = ErrorCode.ERR_IP_NOT_MATCH;
 					result = false;
 				}
 				else
@@ -228,7 +227,7 @@ public class AuthToken
 					{
 						if (! checkSessionTimeOut(encryptedToken, domainToken, values[whenSessionIndex])) // SESSION TIMEOUT!!
 						{
-							errCode = -31;
+							errCode = ErrorCode.ERR_LOGIN_SESSION;
 							result = false;
 							return result;
 						}
@@ -247,7 +246,7 @@ public class AuthToken
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
-			errCode = -22; // a field that does not parse
+			errCode = ErrorCode.ERR_INVALID_CREDENTIAL; // a field that does not parse
 		}
 
 		return result;
@@ -399,7 +398,7 @@ public class AuthToken
 		}
 		catch (Exception ex)
 		{
-			errCode = -23; //encryption error
+			errCode = ErrorCode.ERR_ENCRYPTION;
 		}
 	}
 

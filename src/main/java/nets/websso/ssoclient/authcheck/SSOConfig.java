@@ -430,7 +430,7 @@ public class SSOConfig {
 			String isFail = result.substring(0, result.indexOf("^", 0));
 			if(isFail.equals("FAIL")) {
 				System.out.println(result);
-				throw new Exception(new StringBuffer(String.valueOf(ErrorMessage.GetMessage(102))).append("<br>").append(result).toString());
+				throw new Exception(new StringBuffer(String.valueOf(ErrorMessage.GetMessage(ErrorCode.ERR_REQUEST_SSOCONFIG))).append("<br>").append(result).toString());
 			}
 			String xmlStr = "<?xml version='1.0' encoding='utf-8'?>";
 			String xmlResult = new StringBuffer(xmlStr).append(GetCrypt().tdesDecryptString(encKey, result.substring(result.indexOf("^",0)+1))).toString();

@@ -492,9 +492,6 @@ public class Util
         String result = null;
         HttpURLConnection httpConn = null;
 
-        String errorMsg = "";
-        int errCode = 0;
-
         try {
             StringBuffer buf = new StringBuffer();
             buf.append("<?xml version='1.0' encoding='utf-8'?>");
@@ -544,9 +541,7 @@ public class Util
             }
         } catch (Throwable t) {
             // Any failure, including Errors, becomes an Exception carrying the code -26 message.
-            errCode = -26;
-            errorMsg = ErrorMessage.GetMessage(errCode);
-            throw new Exception(errorMsg);
+            throw new Exception(ErrorMessage.GetMessage(ErrorCode.ERR_SERVER_CONNECT));
         }
         finally {
             try {
