@@ -128,9 +128,9 @@ public class AuthCheck
 			//To distinguish a case of denied access and a case of first access,
 			//  the site cookie machenism will be used. 
 			if (status == AuthStatus.SSOFirstAccess &&
-				Util.GetCookieValue(request.getCookies(), "AUTHCHK", "").equals("F") )
+				Util.GetCookieValue(request.getCookies(), SSOConfig.AuthCheckCookieName, "").equals(SSOConfig.AuthCheckFailValue) )
 			{
-				int errCode = Integer.parseInt(Util.GetCookieValue(request.getCookies(),"AUTHERR",String.valueOf(ErrorCode.NO_ERR)));
+				int errCode = Integer.parseInt(Util.GetCookieValue(request.getCookies(),SSOConfig.ErrorCodeCookieName,String.valueOf(ErrorCode.NO_ERR)));
 				this.errCode = errCode;
 				errMsg = ErrorMessage.GetMessage(errCode) ;				
 				status = AuthStatus.SSOFail;
@@ -214,7 +214,7 @@ public class AuthCheck
 			String authCheckUrl = new StringBuffer(String.valueOf(SSOConfig.AuthCheckPage())).append("?").
 				append(SSOConfig.ReturnURLTagName()).append("=").
 				append(java.net.URLEncoder.encode(url !=null ? url : thisUrl, "UTF8")).append("&").
-				append("ssosite").append("=").
+				append(SSOConfig.RequestSSOSiteParam).append("=").
 				append(ssoSite).toString();
 				
 			submitNextUrl(authCheckUrl);
@@ -245,7 +245,7 @@ public class AuthCheck
 		String authCheckUrl = new StringBuffer(String.valueOf(SSOConfig.AuthCheckPage())).append("?").
 			append(SSOConfig.ReturnURLTagName()).append("=").
 			append(java.net.URLEncoder.encode(url != null ? url : thisUrl, "UTF8")).append("&").
-			append("ssosite").append("=").
+			append(SSOConfig.RequestSSOSiteParam).append("=").
 			append(ssoSite).toString();
 
 		response.sendRedirect(authCheckUrl);
@@ -379,7 +379,7 @@ public class AuthCheck
 					Context ctx = new InitialContext();								
 					Object value = ctx.lookup("java:comp/env/SITESERVER_DNS");
 					String siteDNS = value.toString();         							
-					String ssositeValue = new StringBuffer("&ssosite=").append(siteDNS).toString();					
+					String ssositeValue = new StringBuffer("&").append(SSOConfig.RequestSSOSiteParam).append("=").append(siteDNS).toString();					
 					String logOffUrl    = new StringBuffer(String.valueOf(SSOConfig.LogoffPage())).append("?").
 						append(SSOConfig.ReturnURLTagName()).append("=").
 						append(java.net.URLEncoder.encode(thisURL, "UTF8")).append(ssositeValue).toString();

@@ -427,13 +427,13 @@ public class SSOConfig {
 			}
 			
 			// Result is "<status>^<encrypted config XML>"
-			String isFail = result.substring(0, result.indexOf("^", 0));
-			if(isFail.equals("FAIL")) {
+			String isFail = result.substring(0, result.indexOf(ErrorMessage.MsgSep, 0));
+			if(isFail.equals(ErrorMessage.FailFlag)) {
 				System.out.println(result);
 				throw new Exception(new StringBuffer(String.valueOf(ErrorMessage.GetMessage(ErrorCode.ERR_REQUEST_SSOCONFIG))).append("<br>").append(result).toString());
 			}
 			String xmlStr = "<?xml version='1.0' encoding='utf-8'?>";
-			String xmlResult = new StringBuffer(xmlStr).append(GetCrypt().tdesDecryptString(encKey, result.substring(result.indexOf("^",0)+1))).toString();
+			String xmlResult = new StringBuffer(xmlStr).append(GetCrypt().tdesDecryptString(encKey, result.substring(result.indexOf(ErrorMessage.MsgSep,0)+1))).toString();
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
