@@ -97,7 +97,6 @@ public class AuthCheck
 		else
 			thisUrl = request.getRequestURL().toString();
 
-		String ipAddress = null;
 		if (request.getHeader("X-Forwarded-For") == null)
 			thisIP = getHostAddress();
 		else
@@ -130,8 +129,7 @@ public class AuthCheck
 			if (status == AuthStatus.SSOFirstAccess &&
 				Util.GetCookieValue(request.getCookies(), SSOConfig.AuthCheckCookieName, "").equals(SSOConfig.AuthCheckFailValue) )
 			{
-				int errCode = Integer.parseInt(Util.GetCookieValue(request.getCookies(),SSOConfig.ErrorCodeCookieName,String.valueOf(ErrorCode.NO_ERR)));
-				this.errCode = errCode;
+				errCode = Integer.parseInt(Util.GetCookieValue(request.getCookies(),SSOConfig.ErrorCodeCookieName,String.valueOf(ErrorCode.NO_ERR)));
 				errMsg = ErrorMessage.GetMessage(errCode) ;				
 				status = AuthStatus.SSOFail;
 			}
@@ -139,8 +137,7 @@ public class AuthCheck
 			// check is WebSSO is avalable.
 			if (status == AuthStatus.SSOFirstAccess)
 			{
-				String chkAlive = "";
-				chkAlive = checkAvailable();
+				String chkAlive = checkAvailable();
 
 				if (!chkAlive.equals("true"))
 				{
@@ -211,7 +208,7 @@ public class AuthCheck
 	{
 		try
 		{
-			String authCheckUrl = new StringBuffer(String.valueOf(SSOConfig.AuthCheckPage())).append("?").
+			String authCheckUrl = new StringBuffer(SSOConfig.AuthCheckPage()).append("?").
 				append(SSOConfig.ReturnURLTagName()).append("=").
 				append(java.net.URLEncoder.encode(url !=null ? url : thisUrl, "UTF8")).append("&").
 				append(SSOConfig.RequestSSOSiteParam).append("=").
@@ -242,7 +239,7 @@ public class AuthCheck
 
 	public void TrySSORedirect(String url) throws Exception
 	{
-		String authCheckUrl = new StringBuffer(String.valueOf(SSOConfig.AuthCheckPage())).append("?").
+		String authCheckUrl = new StringBuffer(SSOConfig.AuthCheckPage()).append("?").
 			append(SSOConfig.ReturnURLTagName()).append("=").
 			append(java.net.URLEncoder.encode(url != null ? url : thisUrl, "UTF8")).append("&").
 			append(SSOConfig.RequestSSOSiteParam).append("=").
@@ -380,7 +377,7 @@ public class AuthCheck
 					Object value = ctx.lookup("java:comp/env/SITESERVER_DNS");
 					String siteDNS = value.toString();         							
 					String ssositeValue = new StringBuffer("&").append(SSOConfig.RequestSSOSiteParam).append("=").append(siteDNS).toString();					
-					String logOffUrl    = new StringBuffer(String.valueOf(SSOConfig.LogoffPage())).append("?").
+					String logOffUrl    = new StringBuffer(SSOConfig.LogoffPage()).append("?").
 						append(SSOConfig.ReturnURLTagName()).append("=").
 						append(java.net.URLEncoder.encode(thisURL, "UTF8")).append(ssositeValue).toString();
 					
@@ -513,8 +510,7 @@ public class AuthCheck
 
 		try
 		{
-			String decValue = crypto.tdesDecryptString(decKey, value);
-			retValue = decValue;
+			retValue = crypto.tdesDecryptString(decKey, value);
 		}
 		catch(Exception ex)
 		{
@@ -549,9 +545,8 @@ public class AuthCheck
 				return retValue; // return empty string as cookie information is empty...	
 				
 			//Private site cookie (fetched from WebSSO Service if missing)
-			String getSiteCookie = "";
 			// get cookie from the browser first!
-			getSiteCookie = Util.GetCookieValue(request.getCookies(), SSOConfig.SiteDomainCookieName(), "");
+			String getSiteCookie = Util.GetCookieValue(request.getCookies(), SSOConfig.SiteDomainCookieName(), "");
 
 			if (getSiteCookie.length() < 1) // cookie is not there yet!
 			{
@@ -564,12 +559,12 @@ public class AuthCheck
 				java.net.URLEncoder.encode(retSvc, "UTF-8");
 				getSiteCookie = retSvc;
 
-				String[] splitValue = nets.websso.ssoclient.authcheck.Util.split(getSiteCookie, "|");
+				String[] splitValue = Util.split(getSiteCookie, "|");
 
 				if (splitValue[0].equals("F")) // failed to call webservice!
 					return ""; // return empty string...
 
-				getSiteCookie = splitValue[1].toString(); // get cookie as a string value...
+				getSiteCookie = splitValue[1]; // get cookie as a string value...
 				
 				// re-sent site cookie to browser
 				Util.SetCookie(response, SSOConfig.SiteDomainCookieName(), getSiteCookie, "/", ssoSite);		

@@ -261,17 +261,7 @@ public class AuthToken
 
 	private boolean checkSessionTimeOut(String encryptedToken, String domain, String timeStr) throws Exception
 	{
-		//Old Session
-		Calendar sessionTime = Calendar.getInstance();
-		sessionTime.set(
-			Integer.parseInt(timeStr.substring(0, 4)), 
-			Integer.parseInt(timeStr.substring(4, 6)) - 1, 
-			Integer.parseInt(timeStr.substring(6, 8)), 
-			Integer.parseInt(timeStr.substring(8, 10)), 
-			Integer.parseInt(timeStr.substring(10, 12)),
-			Integer.parseInt(timeStr.substring(12, 14)));
-		
-		//New Session
+		//Session time
 		Calendar calcTime = Calendar.getInstance();
 		calcTime.set(
 			Integer.parseInt(timeStr.substring(0, 4)), 

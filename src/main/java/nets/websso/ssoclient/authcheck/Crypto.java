@@ -451,7 +451,7 @@ public class Crypto {
 				sTemp = Integer.toHexString(bBytes[i]).toLowerCase();
 
 			if (sTemp.length() < 2)
-				sb.append(new StringBuffer().append("0").append(sTemp).toString());
+				sb.append("0").append(sTemp);
 			else
 				sb.append(sTemp);
 		}

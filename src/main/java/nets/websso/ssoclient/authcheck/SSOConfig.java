@@ -430,7 +430,7 @@ public class SSOConfig {
 			String isFail = result.substring(0, result.indexOf(ErrorMessage.MsgSep, 0));
 			if(isFail.equals(ErrorMessage.FailFlag)) {
 				System.out.println(result);
-				throw new Exception(new StringBuffer(String.valueOf(ErrorMessage.GetMessage(ErrorCode.ERR_REQUEST_SSOCONFIG))).append("<br>").append(result).toString());
+				throw new Exception(new StringBuffer(ErrorMessage.GetMessage(ErrorCode.ERR_REQUEST_SSOCONFIG)).append("<br>").append(result).toString());
 			}
 			String xmlStr = "<?xml version='1.0' encoding='utf-8'?>";
 			String xmlResult = new StringBuffer(xmlStr).append(GetCrypt().tdesDecryptString(encKey, result.substring(result.indexOf(ErrorMessage.MsgSep,0)+1))).toString();
@@ -536,7 +536,6 @@ public class SSOConfig {
 				else if(lfnode.getChildNodes().item(i).getNodeName().equals("CookieList")){
 					ssoDomainAddCookie = lfnode.getChildNodes().item(i).getAttributes().item(0).getNodeValue();
 					int length = lfnode.getChildNodes().item(i).getChildNodes().getLength();
-					StringBuffer cookieList = new StringBuffer();
 					ssoDomainCookieInfoList.clear();
 					for(int j=0; j < length; j++) {
 						boolean isEnc = lfnode.getChildNodes().item(i).getChildNodes().item(j).getAttributes().getNamedItem("encYN").getNodeValue().toLowerCase().equals("true");

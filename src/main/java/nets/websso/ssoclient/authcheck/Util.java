@@ -201,7 +201,6 @@ public class Util
         // Returns the first cookie whose name matches exactly, or null when cookies is null or
         // nothing matches.
         int index = 0;
-        String retValue = "";
         boolean value = false;
 
         if (cookies != null) {
@@ -425,7 +424,7 @@ public class Util
         // throws.
         for (int i = tokens.length - cnt; i < tokens.length; i++) {
             if (ret != null) {
-                ret = new StringBuffer(String.valueOf(ret)).append(".").append(tokens[i]).toString();
+                ret = new StringBuffer(ret).append(".").append(tokens[i]).toString();
             } else {
                 ret = tokens[i];
             }
@@ -448,7 +447,7 @@ public class Util
             // Empty elements are skipped as a leading value, so ["", "a"] with "," gives "a", not
             // ",a".
             if (ret.length() > 0) {
-                ret = new StringBuffer(String.valueOf(ret)).append(delim).append(arr[i]).toString();
+                ret = new StringBuffer(ret).append(delim).append(arr[i]).toString();
             } else {
                 ret = arr[i];
             }
