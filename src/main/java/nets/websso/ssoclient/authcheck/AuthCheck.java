@@ -365,11 +365,11 @@ public class AuthCheck
 			{
 				if (token.ErrorNumber() == ErrorCode.ERR_LOGIN_TIMEOUT || token.ErrorNumber() == ErrorCode.ERR_LOGIN_SESSION)
 				{
-					String thisURL = thisUrl;
-					if (thisURL.indexOf('?') > -1)
-						thisURL = new StringBuffer(thisURL).append("&errcode=").append(token.ErrorNumber()).append("&sso=f").toString();
+					String returnUrl = thisUrl;
+					if (returnUrl.indexOf('?') > -1)
+						returnUrl = new StringBuffer(returnUrl).append("&errcode=").append(token.ErrorNumber()).append("&sso=f").toString();
 					else
-						thisURL = new StringBuffer(thisURL).append("?errcode=").append(token.ErrorNumber()).append("&sso=f").toString();
+						returnUrl = new StringBuffer(returnUrl).append("?errcode=").append(token.ErrorNumber()).append("&sso=f").toString();
 
 					// timed out: redirect to the logoff page, returning to this URL
 
@@ -379,7 +379,7 @@ public class AuthCheck
 					String ssositeValue = new StringBuffer("&").append(SSOConfig.RequestSSOSiteParam).append("=").append(siteDNS).toString();					
 					String logOffUrl    = new StringBuffer(SSOConfig.LogoffPage()).append("?").
 						append(SSOConfig.ReturnURLTagName()).append("=").
-						append(java.net.URLEncoder.encode(thisURL, "UTF8")).append(ssositeValue).toString();
+						append(java.net.URLEncoder.encode(returnUrl, "UTF8")).append(ssositeValue).toString();
 					
 					response.sendRedirect(logOffUrl);
 				}
@@ -546,9 +546,9 @@ public class AuthCheck
 				
 			//Private site cookie (fetched from WebSSO Service if missing)
 			// get cookie from the browser first!
-			String getSiteCookie = Util.GetCookieValue(request.getCookies(), SSOConfig.SiteDomainCookieName(), "");
+			String siteCookie = Util.GetCookieValue(request.getCookies(), SSOConfig.SiteDomainCookieName(), "");
 
-			if (getSiteCookie.length() < 1) // cookie is not there yet!
+			if (siteCookie.length() < 1) // cookie is not there yet!
 			{
 				Context ctx = new InitialContext();								
 				Object value = ctx.lookup("java:comp/env/WEBSSO_SSOSERVICE_URL");
@@ -557,20 +557,20 @@ public class AuthCheck
 				String ip = getHostAddress();
 				String retSvc = SSOConfig.IsValidAuthCookieReturnSiteCookie(token, ssoSite, ip, soapUrl);
 				java.net.URLEncoder.encode(retSvc, "UTF-8");
-				getSiteCookie = retSvc;
+				siteCookie = retSvc;
 
-				String[] splitValue = Util.split(getSiteCookie, "|");
+				String[] splitValue = Util.split(siteCookie, "|");
 
 				if (splitValue[0].equals("F")) // failed to call webservice!
 					return ""; // return empty string...
 
-				getSiteCookie = splitValue[1]; // get cookie as a string value...
+				siteCookie = splitValue[1]; // get cookie as a string value...
 				
 				// re-sent site cookie to browser
-				Util.SetCookie(response, SSOConfig.SiteDomainCookieName(), getSiteCookie, "/", ssoSite);		
+				Util.SetCookie(response, SSOConfig.SiteDomainCookieName(), siteCookie, "/", ssoSite);		
 			}
 
-			ssoSiteAddCookies = Util.GetNameCollection(getSiteCookie);
+			ssoSiteAddCookies = Util.GetNameCollection(siteCookie);
 
 			for (int i=0; i < SSOConfig.SiteCookieInfos().size(); i++)
 			{

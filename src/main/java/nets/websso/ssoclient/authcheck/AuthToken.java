@@ -95,15 +95,15 @@ public class AuthToken
 
 	public boolean IsValid(String encryptedToken, String domain, boolean delegation)
 	{
-		boolean isValue = false;
+		boolean isValid = false;
 
 		try
 		{
 			if (delegation)
-				isValue = verifyByServer(encryptedToken, domain);
+				isValid = verifyByServer(encryptedToken, domain);
 			else
 			{
-				isValue = verify(encryptedToken, domain);
+				isValid = verify(encryptedToken, domain);
 			}
 		}
 		catch (Exception e)
@@ -111,7 +111,7 @@ public class AuthToken
 			errCode = ErrorCode.ERR_DECRYPTION;
 		}
 
-		return isValue;
+		return isValid;
 	}
 
 	////////////////////////////////////////////////////////
@@ -170,7 +170,7 @@ public class AuthToken
 	//verify
 	//@param encryptedToken internal use
 	//@param domain internal use
-	//@return retValue verify2()
+	//@return retValue verifyDomainToken()
 
 	private boolean verify(String encryptedToken, String domain)
 	{
@@ -180,7 +180,7 @@ public class AuthToken
 		try
 		{
 			domainToken = GetCrypt().tdesDecryptString(SSOConfig.SSODomainEncKey(), encryptedToken);
-			result = verify2(encryptedToken, domainToken);
+			result = verifyDomainToken(encryptedToken, domainToken);
 		}
 		catch (Exception ex)
 		{
@@ -192,12 +192,12 @@ public class AuthToken
 	}
 
 	////////////////////////////////////////////////////////
-	//verify2
+	//verifyDomainToken
 	//@param encryptedToken internal use
 	//@param domainToken internal use
-	//@return retValue verify2()
+	//@return retValue verifyDomainToken()
 
-	private boolean verify2(String encryptedToken, String domainToken)
+	private boolean verifyDomainToken(String encryptedToken, String domainToken)
 	{
 		boolean result = false;
 		String[] values = Util.split(domainToken, cookieValueSeq);

@@ -427,8 +427,8 @@ public class SSOConfig {
 			}
 			
 			// Result is "<status>^<encrypted config XML>"
-			String isFail = result.substring(0, result.indexOf(ErrorMessage.MsgSep, 0));
-			if(isFail.equals(ErrorMessage.FailFlag)) {
+			String status = result.substring(0, result.indexOf(ErrorMessage.MsgSep, 0));
+			if(status.equals(ErrorMessage.FailFlag)) {
 				System.out.println(result);
 				throw new Exception(new StringBuffer(ErrorMessage.GetMessage(ErrorCode.ERR_REQUEST_SSOCONFIG)).append("<br>").append(result).toString());
 			}

@@ -44,11 +44,11 @@ public class Util
         String retValue = "";
 
         try {
-            Cookie value = Util.getCookie(cookie, cookieName);
+            Cookie c = Util.getCookie(cookie, cookieName);
 
             // A cookie with an empty value is treated as absent and gets returnVal.
-            if ((value != null) && (value.getValue().length() > 0)) {
-                retValue = URLDecoder.decode(value.getValue(), "UTF8");
+            if ((c != null) && (c.getValue().length() > 0)) {
+                retValue = URLDecoder.decode(c.getValue(), "UTF8");
             } else {
                 retValue = returnVal;
             }
@@ -201,21 +201,21 @@ public class Util
         // Returns the first cookie whose name matches exactly, or null when cookies is null or
         // nothing matches.
         int index = 0;
-        boolean value = false;
+        boolean found = false;
 
         if (cookies != null) {
             for (int i = 0; i < cookies.length; i++) {
                 if (cookies[i].getName().compareTo(name) == 0) {
                     index = i;
-                    value = true;
+                    found = true;
                     break;
                 }
 
-                value = false;
+                found = false;
             }
         }
 
-        if (value == true) {
+        if (found == true) {
             return cookies[index];
         } else {
             return null;
